@@ -3,7 +3,6 @@ package com.zenbevio.nativeshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,12 +64,6 @@ public class NativeShareTest {
         return intent;
     }
 
-    private String savedImage() throws IOException {
-        File file = new File(activity.getFilesDir(), "board.png");
-        assertTrue(file.createNewFile());
-        return file.getPath();
-    }
-
     @Test
     public void storagePermissionIsAskedForAndTheAnswerReported() {
         assertEquals(Build.VERSION.SDK_INT, NativeShare.GetDeviceBuildVersion());
@@ -101,7 +94,9 @@ public class NativeShareTest {
      */
     @Test
     public void shareThroughTheFileProviderAttachesAContentUri() throws IOException {
-        String image = savedImage();
+        File saved = new File(activity.getFilesDir(), "board.png");
+        assertTrue(saved.createNewFile());
+        String image = saved.getPath();
         NativeShare.ShareAllContent("a1", "New record", "I found 12 words", "https://example.com/game", image, "Share via");
         Intent intent = shared();
         assertEquals("Share via", started.intent.getStringExtra(Intent.EXTRA_TITLE));
