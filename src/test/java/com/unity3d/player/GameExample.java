@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.util.Date;
-
 import com.zenbevio.nativedialog.NativeDialog;
 import com.zenbevio.notification.UnityNotification;
 
@@ -23,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Date;
 
 /**
  * The start, as the game runs it: Android launches UnityMainActivity from a notification tap,

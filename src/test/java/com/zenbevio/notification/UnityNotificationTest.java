@@ -120,7 +120,6 @@ public class UnityNotificationTest {
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(new ComponentName(activity, UnityMainActivity.class), tap.getComponent());
-        UnityMainActivity.ClearNotificationSource();
         Robolectric.buildActivity(UnityMainActivity.class, tap).setup();
         assertEquals("daily", UnityMainActivity.GetNotificationSource());
         assertEquals("daily", UnityNotification.GetIntent("notification_source"));
