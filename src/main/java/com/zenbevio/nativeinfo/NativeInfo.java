@@ -78,10 +78,9 @@ public class NativeInfo {
 
         try
         {
-            AdvertisingIdClient.Info adInfo = null;
             // This call blocks, so it should be made off the main thread. The caught
             // IllegalStateException is what results otherwise.
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
             if(adInfo!=null){
                 // When the user has limited ad tracking, the id is never read and "" is returned.
                 if (!adInfo.isLimitAdTrackingEnabled()) {

@@ -165,8 +165,7 @@ public class NativeShare {
      */
     public static void ShareAllContent(String action_id, String subject, String content, String content_url, String file_path, String target)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(file_path);
+        Intent intent = GetShareIntentWithImage(file_path);
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
         {
@@ -239,8 +238,7 @@ public class NativeShare {
 
     public static void Share(String action_id, String subject, String filePath, String target)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
         {
@@ -255,8 +253,7 @@ public class NativeShare {
 
     public static void ShareWithFacebook(String action_id, String subject, String filePath)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
         {
@@ -274,8 +271,7 @@ public class NativeShare {
 
     public static void ShareWithTwitter(String action_id, String subject, String filePath)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
         {
@@ -295,8 +291,7 @@ public class NativeShare {
 
     public static void ShareWithEMail(String action_id, String subject, String emailText, String filePath, String target)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
         // This type is kept only when an attachment exists. Otherwise the check below replaces it
         // with text/plain.
         intent.setType("message/rfc822");
@@ -315,8 +310,7 @@ public class NativeShare {
 
     public static void ShareWithEMail(String action_id, String subject, String divideText, String emailText, String filePath, String target)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
         intent.setType("message/rfc822");
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
@@ -339,8 +333,7 @@ public class NativeShare {
 
     public static void ShareWithSMS(String action_id, String subject, String filePath, String target)
     {
-        Intent intent = null;
-        intent = GetShareIntentWithImage(filePath);
+        Intent intent = GetShareIntentWithImage(filePath);
 
         if(!intent.hasExtra(Intent.EXTRA_STREAM))
         {
@@ -361,7 +354,6 @@ public class NativeShare {
      * even after sharing, so "OnNegative" does not prove the share failed.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = UnityPlayer.currentActivity;
         if (resultCode == Activity.RESULT_OK)
         {
             UnityPlayer.UnitySendMessage("AY_ShareHelper", "OnPositive", currentActionId);
