@@ -30,9 +30,9 @@ public class UnityMainActivity extends UnityPlayerActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only request code 1 is forwarded to NativeShare; results for any other code are dropped
-        // without calling the base class.
-        if(requestCode == 1)
+        // Only NativeShare's request code is forwarded to it; results for any other code are
+        // dropped without calling the base class.
+        if(requestCode == NativeShare.requestCode)
             NativeShare.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -368,8 +368,7 @@ public class NativeShare {
     {
         try
         {
-            // Request code 1 matches requestCode, the value onActivityResult's result is tied to.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(UnityPlayer.currentActivity, intent, 1);
+            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(UnityPlayer.currentActivity, intent, requestCode);
         }
         catch(Exception e)
         {
