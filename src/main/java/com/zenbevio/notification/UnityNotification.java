@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -59,7 +60,7 @@ public class UnityNotification extends BroadcastReceiver
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
 
         // Push to the next day if the fire time is less than a minute away or already past
-        if (calendar.getTimeInMillis() < (System.currentTimeMillis() + 60000))
+        if (calendar.getTimeInMillis() < (System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS))
         {
             // Only one day is added, so a one-minute margin is kept. A 00:00 request made at
             // 23:59:30 fires tomorrow night, not in thirty seconds.
@@ -100,7 +101,7 @@ public class UnityNotification extends BroadcastReceiver
         // Before API 19, set() is already exact. From 19, set() may be batched, so setExact is
         // needed. From 23, setExactAndAllowWhileIdle is also needed so the alarm fires during
         // Doze.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -108,7 +109,7 @@ public class UnityNotification extends BroadcastReceiver
         {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
