@@ -129,17 +129,17 @@ public class UnityNotification extends BroadcastReceiver
     static public void CleanNotification(final int id)
     {
         Activity activity = UnityPlayer.currentActivity;
-        final NotificationManager am = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes a notification that is already shown. It does not touch a pending alarm; use
         // CancelNotification for that.
-        am.cancel(id);
+        notificationManager.cancel(id);
     }
 
     static public void CleanAllNotifications()
     {
         Activity activity = UnityPlayer.currentActivity;
-        final NotificationManager am = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        am.cancelAll();
+        final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     static public String GetIntent(final String key)
@@ -250,8 +250,8 @@ public class UnityNotification extends BroadcastReceiver
         try
         {
             String packageName = context.getPackageName();
-            ApplicationInfo applicationInfc = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            final int iconId = applicationInfc.icon;
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            final int iconId = applicationInfo.icon;
             notificationBuilder.setSmallIcon(iconId); // ICO appears in the upper left corner
         }
         catch (PackageManager.NameNotFoundException e)
