@@ -33,30 +33,30 @@ import java.util.Calendar;
  */
 public class UnityNotification extends BroadcastReceiver
 {
-    static public void SetNotification(final int id, final int dayOfYear, final int hour, final int minute, final long repeatIntervalMillis, final String title, final String text, final String ticker, final String userData)
+    static public void SetNotification(final int id, final int daysFromToday, final int hour, final int minute, final long repeatIntervalMillis, final String title, final String text, final String ticker, final String userData)
     {
-        SetNotification(UnityPlayer.currentActivity, id, dayOfYear, hour, minute, repeatIntervalMillis, title, text, ticker, userData);
+        SetNotification(UnityPlayer.currentActivity, id, daysFromToday, hour, minute, repeatIntervalMillis, title, text, ticker, userData);
     }
 
     /**
      * Schedules one alarm per id. The id is also the PendingIntent request code, so scheduling the
      * same id again replaces the earlier alarm through FLAG_UPDATE_CURRENT.
      */
-    static public void SetNotification(final Context context, final int id, final int dayOfYear, final int hour, final int minute, final long repeatIntervalMillis, final String title, final String text, final String ticker, final String userData)
+    static public void SetNotification(final Context context, final int id, final int daysFromToday, final int hour, final int minute, final long repeatIntervalMillis, final String title, final String text, final String ticker, final String userData)
     {
         int dayOffset = 0;
         // Negative day offsets are clamped to 0, so the alarm can never be set in the past by a
         // whole day.
-        if(dayOfYear < 0) dayOffset = 0;
-        else dayOffset = dayOfYear;
+        if(daysFromToday < 0) dayOffset = 0;
+        else dayOffset = daysFromToday;
 
         final Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        // Time of day is set before days are added. For example, dayOfYear 2 with 08:30 fires the
-        // day after tomorrow at 08:30. Adding across the year end rolls the year.
+        // Time of day is set before days are added. For example, daysFromToday 2 with 08:30 fires
+        // the day after tomorrow at 08:30. Adding across the year end rolls the year.
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
 
         // Push to the next day if the fire time is less than a minute away or already past
@@ -212,8 +212,8 @@ public class UnityNotification extends BroadcastReceiver
             final int hour = intent.getIntExtra("fire_hour", 0);
             final int minute = intent.getIntExtra("fire_minute", 0);
 
-            // dayOfYear 0 targets today, and the one-minute check in SetNotification pushes it to
-            // tomorrow. So the step is always one day, whatever repeatTime holds.
+            // daysFromToday 0 targets today, and the one-minute check in SetNotification pushes it
+            // to tomorrow. So the step is always one day, whatever repeatTime holds.
             SetNotification(context, id, 0, hour, minute, repeatTime, title, message, ticker, notiSource);
         }
 
