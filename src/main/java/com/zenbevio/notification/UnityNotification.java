@@ -170,9 +170,8 @@ public class UnityNotification extends BroadcastReceiver
             settingsIntent.putExtra("app_package", UnityPlayer.currentActivity.getPackageName());
             settingsIntent.putExtra("app_uid", UnityPlayer.currentActivity.getApplicationInfo().uid);
 
-            // The app_package and app_uid extras are read by the settings screen on API 26 to
-            // 25-era builds. If no activity handles the action, the app details screen is opened
-            // instead.
+            // The app_package and app_uid extras are read by the settings screen on API 21 to 25.
+            // If no activity handles the action, the app details screen is opened instead.
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, settingsIntent);
         }
         catch (Exception e)
