@@ -62,7 +62,7 @@ public class NativeInfo {
         Intent intent = new Intent("android.settings.ADD_ACCOUNT_SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Restricts the add-account screen to the "com.google" account type.
         intent.putExtra("account_types", new String[] { "com.google" });
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+        safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
     }
 
     public static String GetAndroidID()
@@ -120,7 +120,7 @@ public class NativeInfo {
     /**
      * Logs the call and silently skips a null intent. Otherwise it is the same as startActivity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent)
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

@@ -368,7 +368,7 @@ public class NativeShare {
     {
         try
         {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(UnityPlayer.currentActivity, intent, requestCode);
+            safedk_Activity_startActivityForResult(UnityPlayer.currentActivity, intent, requestCode);
         }
         catch(Exception e)
         {
@@ -381,7 +381,7 @@ public class NativeShare {
     {
         try
         {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+            safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
         }
         catch(Exception e)
         {
@@ -460,7 +460,7 @@ public class NativeShare {
         }
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode)
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent, int requestCode)
     {
         // Same behaviour as the startActivity wrapper, except it passes requestCode so the result
         // comes back through onActivityResult.
@@ -471,7 +471,7 @@ public class NativeShare {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent)
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

@@ -172,14 +172,14 @@ public class UnityNotification extends BroadcastReceiver
 
             // The app_package and app_uid extras are read by the settings screen on API 21 to 25.
             // If no activity handles the action, the app details screen is opened instead.
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, settingsIntent);
+            safedk_Activity_startActivity(UnityPlayer.currentActivity, settingsIntent);
         }
         catch (Exception e)
         {
             Intent fallbackIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             fallbackIntent.setData(Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null));
 
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, fallbackIntent);
+            safedk_Activity_startActivity(UnityPlayer.currentActivity, fallbackIntent);
         }
     }
 
@@ -188,7 +188,7 @@ public class UnityNotification extends BroadcastReceiver
         Intent fallbackIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         fallbackIntent.setData(Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null));
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, fallbackIntent);
+        safedk_Activity_startActivity(UnityPlayer.currentActivity, fallbackIntent);
     }
 
     // This function will be triggered if the target device received this request, display the notification
@@ -279,7 +279,7 @@ public class UnityNotification extends BroadcastReceiver
         notificationManager.notify(id, notification);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent)
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is skipped so startActivity is never called with it.
